@@ -34,11 +34,11 @@ object XposedHost {
 
     fun call(method: Method, thisObject: Any?, vararg args: Any?) = Chain(method, thisObject, arrayOf(*args), 0).proceed()
 
-    private class Chain(val method: Method, override val thisObject: Any?, override val args: Array<Any?>, val index: Int) : XposedInterface.Chain {
+    private class Chain(override val executable: Method, override val thisObject: Any?, override val args: Array<Any?>, val index: Int) : XposedInterface.Chain {
         override fun proceed(): Any? {
-            val hook = hooks[method]?.getOrNull(index)
-                ?: return try { method.invoke(thisObject, *args) } catch (e: InvocationTargetException) { throw e.targetException }
-            val next = Chain(method, thisObject, args, index + 1)
+            val hook = hooks[executable]?.getOrNull(index)
+                ?: return try { executable.invoke(thisObject, *args) } catch (e: InvocationTargetException) { throw e.targetException }
+            val next = Chain(executable, thisObject, args, index + 1)
             return try { hook.hooker.intercept(next) } catch (e: Throwable) { if (hook.mode != ExceptionMode.PROTECTIVE) throw e; next.proceed() }
         }
     }

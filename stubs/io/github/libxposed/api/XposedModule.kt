@@ -3,6 +3,7 @@ package io.github.libxposed.api
 
 import android.app.ActivityThread
 import android.content.SharedPreferences
+import java.lang.reflect.Executable
 import java.lang.reflect.Method
 
 interface XposedInterface {
@@ -13,6 +14,7 @@ interface XposedInterface {
     }
 
     interface Chain {
+        val executable: Executable
         val thisObject: Any?
         val args: Array<Any?>
         fun proceed(): Any?

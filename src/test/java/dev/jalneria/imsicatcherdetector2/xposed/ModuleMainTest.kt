@@ -20,7 +20,7 @@ fun setSwitches(appEnabled: Boolean, blockGsm: Boolean) {
     getApplication().getSharedPreferences("settings", 0).edit().putBoolean("app_enabled", appEnabled).putBoolean("block_gsm", blockGsm).commit()
 }
 
-/** A real GsmCdmaPhone made without its constructor, as bare as the hooks need. */
+/** A real GsmCdmaPhone made without its constructor. */
 fun newPhone(context: Context?, sim: Int): GsmCdmaPhone {
     val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
     return (unsafe.allocateInstance(GsmCdmaPhone::class.java) as GsmCdmaPhone).apply { setField(this, "mContext", context); setField(this, "mPhoneId", sim) }
@@ -51,7 +51,7 @@ class ModuleMainTest {
 
     @Test
     fun ussdCodeIsBlockedLoggedBroadcastAndNoticed() {
-        assertNull(sendUssd(newPhone(getApplication(), 1), "*#06#"))
+        assertEquals(false, sendUssd(newPhone(getApplication(), 1), "*#06#"))
         assertTrue(ShadowLog.getLogsForTag("PhoneCallHookDelegate").single().msg.contains("(*#06#) on SIM 1"))
         val (forensic, record) = broadcasts
         assertEquals("dev.jalneria.imsicatcherdetector2.FORENSIC_EVENT", forensic.action)
@@ -61,7 +61,7 @@ class ModuleMainTest {
         assertEquals("2G/3G CSFB USSD downgrade blocked by Sentry Security Policy", ShadowToast.getTextOfLatestToast())
 
         // With no Context on the phone it is still blocked, without broadcasts.
-        assertNull(sendUssd(newPhone(null, 0), "12#"))
+        assertEquals(false, sendUssd(newPhone(null, 0), "12#"))
         assertEquals(2, broadcasts.size)
     }
 
@@ -77,8 +77,7 @@ class ModuleMainTest {
     }
 }
 
-// The start: loads the module into com.android.phone through the stand-in host and sends each number
-// of -Dnumbers to a real GsmCdmaPhone.handleUssdRequest; -Dapp_enabled, -Dblock_gsm, -Dsim set the rest.
+// The start (see README): sends each of -Dnumbers through the hooks to GsmCdmaPhone.handleUssdRequest.
 @RunWith(RobolectricTestRunner::class)
 class ModuleExample {
     @Test
@@ -91,7 +90,7 @@ class ModuleExample {
         for (number in System.getProperty("numbers", "*#06#").split(",")) {
             app.clearBroadcastIntents()
             ShadowToast.reset()
-            println("$number: " + (sendUssd(phone, number)?.let { "original returned $it" } ?: "blocked"))
+            println("$number: returned ${sendUssd(phone, number)}")
             for (intent in app.broadcastIntents) println("  broadcast $intent: ${intent.extras}")
             ShadowToast.getTextOfLatestToast()?.let { println("  notice: $it") }
         }

@@ -6,7 +6,7 @@
  * handler reads the two shared AtomicReference flags on every call, so toggling them takes effect
  * without hooking again. On a block it logs, sends a forensic intent through the supplied callback
  * and a recording broadcast when a Context is found, shows a notice, and returns null as the
- * call's result.
+ * call's result, or its type's default when primitive.
  */
 package dev.jalneria.imsicatcherdetector2.xposed.hooks
 
@@ -15,6 +15,7 @@ import android.content.Intent
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import security.SecurityPolicyNotifier
+import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicReference
 
 class PhoneCallHookDelegate(
@@ -76,8 +77,10 @@ class PhoneCallHookDelegate(
         }
         SecurityPolicyNotifier.show("2G/3G CSFB USSD downgrade blocked by Sentry Security Policy")
 
-        // Returning without calling proceed means the original method never runs.
-        return null // Block dialing or USSD sending
+        // Returning without calling proceed means the original method never runs. A primitive
+        // result type gets its default, as null cannot be unboxed.
+        val type = (chain.executable as Method).returnType
+        return if (type.isPrimitive && type != Void.TYPE) java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0) else null // Block dialing or USSD sending
     }
 
     /**
