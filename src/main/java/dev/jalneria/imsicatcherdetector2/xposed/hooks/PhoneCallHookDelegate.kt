@@ -29,11 +29,10 @@ class PhoneCallHookDelegate(
         // If either flag is false, the original method runs unchanged.
         if (!appEnabled.get() || !blockGsm.get()) return chain.proceed()
 
-        val args = chain.args
         // A missing or non-String first argument becomes empty, which fails all three checks below
         // and proceeds. For example, "*#06#" matches, "12#" matches through contains, and
         // "5551234" does not.
-        val number = (args.firstOrNull() as? String) ?: ""
+        val number = (chain.args.firstOrNull() as? String) ?: ""
         // MMI/USSD codes start with * or # or contain #
         val isUssd = number.startsWith("*") || number.startsWith("#") || number.contains("#")
         if (!isUssd) return chain.proceed()
@@ -42,7 +41,7 @@ class PhoneCallHookDelegate(
         val thisObject = chain.thisObject
         // If no mContext field is found up the class hierarchy, or it is not a Context, no
         // broadcasts are sent, but the call is still blocked.
-        val context = thisObject?.let { getFieldValue(it as Any, "mContext") as? Context }
+        val context = thisObject?.let { getFieldValue(it, "mContext") as? Context }
         var phoneId = 0
         try {
             val method = thisObject?.javaClass?.getMethod("getPhoneId")
