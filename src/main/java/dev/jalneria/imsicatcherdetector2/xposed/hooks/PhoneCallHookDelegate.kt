@@ -12,6 +12,7 @@ package dev.jalneria.imsicatcherdetector2.xposed.hooks
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import security.SecurityPolicyNotifier
@@ -50,7 +51,7 @@ class PhoneCallHookDelegate(
             phoneId = (if (thisObject != null && method != null) method.invoke(thisObject) as? Int else null) ?: 0
         } catch (e: Throwable) {}
 
-        log(3, "PhoneCallHookDelegate", "PREVENTED CSFB 2G/3G DOWNGRADE: Blocked USSD MMI Code ($number) on SIM $phoneId while Block 2G/GSM is ACTIVE")
+        log(Log.DEBUG, "PhoneCallHookDelegate", "PREVENTED CSFB 2G/3G DOWNGRADE: Blocked USSD MMI Code ($number) on SIM $phoneId while Block 2G/GSM is ACTIVE")
 
         context?.let { ctx ->
             val intent = Intent().apply {
@@ -138,7 +139,7 @@ class PhoneCallHookDelegate(
         } catch (e: Throwable) {
             // Only errors outside the per-class loop reach this log; failures for a single class
             // are dropped by the inner catch.
-            log(3, "PhoneCallHookDelegate", "Error hooking Phone USSD/CSFB: ${e.message}")
+            log(Log.DEBUG, "PhoneCallHookDelegate", "Error hooking Phone USSD/CSFB: ${e.message}")
         }
     }
 }
