@@ -2,6 +2,7 @@
 package io.github.libxposed.api
 
 import android.app.ActivityThread
+import android.content.Context
 import android.content.SharedPreferences
 import java.lang.reflect.Executable
 import java.lang.reflect.Method
@@ -24,8 +25,7 @@ interface XposedInterface {
 abstract class XposedModule {
     fun hook(origin: Method) = XposedHost.HookBuilder(origin)
 
-    // Remote preferences stand in as the process's own SharedPreferences of that name.
-    fun getRemotePreferences(group: String): SharedPreferences = ActivityThread.currentApplication().getSharedPreferences(group, 0)
+    fun getRemotePreferences(group: String): SharedPreferences = ActivityThread.currentApplication().getSharedPreferences(group, Context.MODE_PRIVATE)
 
     open fun onPackageLoaded(packageName: String, classLoader: ClassLoader) {}
 }

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers.setField
 
 fun setSwitches(appEnabled: Boolean, blockGsm: Boolean) {
-    getApplication().getSharedPreferences("settings", 0).edit().putBoolean("app_enabled", appEnabled).putBoolean("block_gsm", blockGsm).commit()
+    getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("app_enabled", appEnabled).putBoolean("block_gsm", blockGsm).commit()
 }
 
 /** A real GsmCdmaPhone made without its constructor. */
